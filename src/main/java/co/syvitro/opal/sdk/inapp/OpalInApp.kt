@@ -29,7 +29,7 @@ object OpalInApp {
         val ctx: Context? = Opal.ctx
         // The kit is returned only when a context exists and the code runs in the main process.
         // Any other process gets null.
-        return if (ctx != null && Extensions.isInMainProcess(ctx)) InAppKit.instance!! else null
+        return if (ctx != null && Extensions.isInMainProcess(ctx)) InAppKit.instance else null
     }
 
     @Keep
